@@ -4,8 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingService;
 import com.seltebex.texaspoker.purchase.UnityPlugin;
 import com.unity3d.player.UnityPlayer;
 
@@ -17,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Unity's part in the tests: the game's activity, a fresh UnityPlugin, and the messages that reach C#. */
@@ -31,6 +37,19 @@ public abstract class UnityGame {
         Field instance = UnityPlugin.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** The host's part of the store: Play's package installed and its billing stand-in bound in Play's place. */
+    protected static InAppBillingService bindPlay() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo vending = new PackageInfo();
+        vending.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(vending);
+        InAppBillingService play = new InAppBillingService(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), play);
+        return play;
     }
 
     /** The messages sent to gameObject.method so far. */

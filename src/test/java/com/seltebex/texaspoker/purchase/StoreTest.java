@@ -8,9 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
@@ -39,19 +37,13 @@ public class StoreTest extends UnityGame {
     private UnityPlugin plugin;
 
     @Before
-    public void bindPlay() throws Exception {
+    public void startPlay() throws Exception {
         if (playKeys == null) {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(1024);
             playKeys = generator.generateKeyPair();
         }
-        PackageInfo vending = new PackageInfo();
-        vending.packageName = "com.android.vending";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(vending);
-        play = new InAppBillingService(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), play);
+        play = bindPlay();
         plugin = UnityPlugin.instance();
     }
 
