@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** The store jobs through UnityPlugin, with Play's billing stand-in bound as the host would bind Play. */
@@ -47,8 +46,9 @@ public class StoreTest extends UnityGame {
         plugin = UnityPlugin.instance();
     }
 
-    private static String purchaseData(String orderId, String sku, String payload) throws Exception {
-        return new JSONObject().put("orderId", orderId).put("productId", sku).put("developerPayload", payload)
+    /** Play's purchase JSON of an order made for uid u1. */
+    private static String purchaseData(String orderId, String sku) throws Exception {
+        return new JSONObject().put("orderId", orderId).put("productId", sku).put("developerPayload", "u1")
                 .put("purchaseToken", "token-" + orderId).toString();
     }
 
@@ -71,11 +71,11 @@ public class StoreTest extends UnityGame {
     }
 
     /** Unity buys sku: Android starts RechargeActivity, which opens Play's purchase. */
-    private ActivityController<RechargeActivity> buy(String sku) {
+    private RechargeActivity buy(String sku) {
         plugin.purchase(sku);
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(RechargeActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(RechargeActivity.class, started).setup();
+        return Robolectric.buildActivity(RechargeActivity.class, started).setup().get();
     }
 
     /** Play's answer to the purchase that recharge opened. */
@@ -95,7 +95,7 @@ public class StoreTest extends UnityGame {
         play.offer("gold_27_1", "$4.99");
         play.offer("gold_27", "$5.99");
         play.offer("gamemoney_19400000", "$99.99");
-        String data = purchaseData("GPA.1", "gold_5", "u1");
+        String data = purchaseData("GPA.1", "gold_5");
         play.own(data, sign(data));
         startStore();
 
@@ -117,18 +117,18 @@ public class StoreTest extends UnityGame {
         play.offer("gold_55", "$9.99");
         startStore();
 
-        RechargeActivity recharge = buy("gold_5").get();
+        RechargeActivity recharge = buy("gold_5");
         assertEquals("true", sent("StoreView", "ShowLoading").get(0));
-        String data = purchaseData("GPA.2", "gold_5", "u1");
+        String data = purchaseData("GPA.2", "gold_5");
         deliver(recharge, Activity.RESULT_OK, bought(data, sign(data)));
         assertEquals("GPA.2", new JSONObject(await("DontDestory", "VerityHttpReceipt", 1)).getString("orderid"));
         await("StoreView", "ShowLoading", 2);
         assertTrue(recharge.isFinishing());
 
-        deliver(buy("gold_55").get(), Activity.RESULT_CANCELED, null);
+        deliver(buy("gold_55"), Activity.RESULT_CANCELED, null);
         assertEquals("gold_55", await("DontDestory", "PurchaseCancelled", 1));
 
-        String owned = purchaseData("GPA.3", "gamemoney_80000", "u1");
+        String owned = purchaseData("GPA.3", "gamemoney_80000");
         play.own(owned, sign(owned));
         play.offer("gamemoney_80000", "$0.99");
         buy("gamemoney_80000");
@@ -138,8 +138,8 @@ public class StoreTest extends UnityGame {
 
     @Test
     public void verifiedPurchasesAreConsumedAtPlay() throws Exception {
-        String first = purchaseData("GPA.4", "gold_5", "u1");
-        String second = purchaseData("GPA.5", "gold_55", "u1");
+        String first = purchaseData("GPA.4", "gold_5");
+        String second = purchaseData("GPA.5", "gold_55");
         play.own(first, sign(first));
         play.own(second, sign(second));
         play.offer("gold_600", "$50");
@@ -161,7 +161,7 @@ public class StoreTest extends UnityGame {
     public void queryInventoryAndPlaysBroadcastReadNewPurchases() throws Exception {
         play.offer("gold_5", "$0.99");
         startStore();
-        String data = purchaseData("GPA.6", "gold_5", "u1");
+        String data = purchaseData("GPA.6", "gold_5");
         play.own(data, sign(data));
 
         plugin.queryInventory();
@@ -188,12 +188,12 @@ public class StoreTest extends UnityGame {
         plugin.purchase("gold_5");
         assertEquals("6-purchase-uid is null", sent("DontDestory", "LogAndroidPurchaseData").get(0));
 
-        String forged = purchaseData("GPA.7", "gold_5", "u1");
+        String forged = purchaseData("GPA.7", "gold_5");
         play.own(forged, sign(forged.replace("GPA.7", "GPA.8")));
         play.offer("gold_55", "$9.99");
         startStore();
-        String data = purchaseData("GPA.9", "gold_55", "u1");
-        RechargeActivity recharge = buy("gold_55").get();
+        String data = purchaseData("GPA.9", "gold_55");
+        RechargeActivity recharge = buy("gold_55");
 
         IabHelper helper = plugin.getIabHelper();
         try {
