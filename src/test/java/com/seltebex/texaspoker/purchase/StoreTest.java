@@ -124,6 +124,9 @@ public class StoreTest extends UnityGame {
         assertEquals("GPA.2", new JSONObject(await("DontDestory", "VerityHttpReceipt", 1)).getString("orderid"));
         await("StoreView", "ShowLoading", 2);
         assertTrue(recharge.isFinishing());
+        plugin.purchase("gold_5");
+        assertEquals("true", sent("StoreView", "ShowPaymentProcess").get(0));
+        assertEquals("GPA.2", new JSONObject(sent("DontDestory", "VerityHttpReceipt").get(1)).getString("orderid"));
 
         deliver(buy("gold_55"), Activity.RESULT_CANCELED, null);
         assertEquals("gold_55", await("DontDestory", "PurchaseCancelled", 1));
@@ -133,7 +136,7 @@ public class StoreTest extends UnityGame {
         play.offer("gamemoney_80000", "$0.99");
         buy("gamemoney_80000");
         assertEquals("true", await("StoreView", "ShowPaymentRestart", 1));
-        assertEquals("GPA.3", new JSONObject(await("DontDestory", "VerityHttpReceipt", 3)).getString("orderid"));
+        assertEquals("GPA.3", new JSONObject(await("DontDestory", "VerityHttpReceipt", 4)).getString("orderid"));
     }
 
     @Test
