@@ -45,6 +45,7 @@ public class SelectPhoto extends Activity {
                     bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 }
+                if (bitmap == null) throw new IOException("No picture to write at " + path);
                 OutputStream out = new FileOutputStream(path);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();

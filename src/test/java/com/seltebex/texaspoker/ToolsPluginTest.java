@@ -25,6 +25,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** ToolsPlugin's device id and photo jobs, as the game's scripts call them. */
 public class ToolsPluginTest extends UnityGame {
@@ -90,6 +91,16 @@ public class ToolsPluginTest extends UnityGame {
         assertTrue(select.isFinishing());
 
         path.delete();
+        tools.SelectPhoto("PhotoAlbum", path.getPath(), "HeadIcon");
+        select = Robolectric.buildActivity(SelectPhoto.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(game.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("text".getBytes()));
+        shadowOf(select).receiveResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+                Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(1, sent("HeadIcon", "OnSelectPhoto").size());
+        assertFalse(path.exists());
+        assertTrue(select.isFinishing());
+
         tools.SelectPhoto("takephoto", path.getPath(), "HeadIcon");
         select = Robolectric.buildActivity(SelectPhoto.class, shadowOf(game).getNextStartedActivity()).setup().get();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,

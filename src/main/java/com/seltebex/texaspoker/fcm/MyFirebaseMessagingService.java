@@ -134,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             JSONObject obj = new JSONObject(msg);
             JSONObject apsObj = obj.optJSONObject("aps");
-            String notice = apsObj.optString("alert");
+            String notice = apsObj == null ? "" : apsObj.optString("alert");
 
             String title = obj.optString("title");
             int viewType = obj.optInt("vtype");

@@ -40,6 +40,8 @@ public class PushTest extends UnityGame {
         service.onMessageReceived(message(2, tall.toURI().toString()));
         service.onMessageReceived(message(3, wide.toURI().toString()));
         service.onMessageReceived(message(4, missing.toURI().toString()));
+        service.onMessageReceived(new RemoteMessage("sender",
+                Collections.singletonMap("texas", "{\"title\":\"Final table\",\"vtype\":5}"), null));
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -52,6 +54,7 @@ public class PushTest extends UnityGame {
                 "com.seltebex.texaspoker.es.hd"), shadowOf(manager).getNotification(3).contentView.getLayoutId());
         assertEquals(Notification.BigTextStyle.class.getName(),
                 shadowOf(manager).getNotification(4).extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals("Final table", shadowOf(manager).getNotification(5).extras.getString(Notification.EXTRA_TITLE));
     }
 
     private static File image(String name, int height) throws Exception {
