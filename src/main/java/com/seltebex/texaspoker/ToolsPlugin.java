@@ -42,19 +42,16 @@ public class ToolsPlugin {
 
     /*This should be used in the android Platform*/
     public String GetUUID() {
-        String deviceId = UUIDUtilsNew.getUUID(UnityPlayer.currentActivity);
-        return deviceId;
+        return UUIDUtilsNew.getUUID(UnityPlayer.currentActivity);
     }
     /*This should be used in the android Platform*/
     public String GetAndroidId() {
-        String androidId = Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(),
+        return Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return androidId;
     }
     /*This should be used in the android Platform*/
     public String GetCheckUUID() {
-        String uuid = UUIDUtilsNew.getCheckUUIDNew(UnityPlayer.currentActivity);
-        return uuid;
+        return UUIDUtilsNew.getCheckUUIDNew(UnityPlayer.currentActivity);
     }
     /*This should be used in the android Platform*/
     public  void SaveUUID(){

@@ -15,8 +15,7 @@ public class UUIDUtilsNew {
     public final static String AESNEWTAG = "ARTRIXPOKER";
     private static String getJson(Context context,
                                   HashMap<String, String> maps) {
-        String jsonStr = JsonUtil.createJson(maps);
-        return jsonStr;
+        return JsonUtil.createJson(maps);
     }
 
     public static String getJson(Context context) {
