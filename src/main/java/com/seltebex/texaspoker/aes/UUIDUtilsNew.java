@@ -55,7 +55,7 @@ public class UUIDUtilsNew {
         String md5Str = MD5Util.getMD5Str(aesStr);
         CommonTools.logDebug("UnityPlugin", "getMD5Str:" + md5Str);
         String resualt = md5Str + aesStr;
-        return "ARTRIXPOKER" + resualt;
+        return AESNEWTAG + resualt;
 
     }
 
