@@ -834,7 +834,7 @@ public class UnityPlugin {
 			size = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
 		} else {
 			size = (long) statFs.getBlockSize()
-					* (long) statFs.getAvailableBlocks();
+					* statFs.getAvailableBlocks();
 		}
 		return size;
 	}
@@ -845,7 +845,7 @@ public class UnityPlugin {
 		int _Month = Integer.parseInt(month) - 1;
 		int _Day = Integer.parseInt(day);
 		int theme = 0;
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			theme = android.R.style.Theme_DeviceDefault_Light_Dialog;
 		}
 		DatePickerDialog datePickerDialog = new DatePickerDialog(
