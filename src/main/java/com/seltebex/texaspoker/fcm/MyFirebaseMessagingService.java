@@ -52,7 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Resources res = getResources();
         int notifiaction_logo = res.getIdentifier("notifiaction_logo", "drawable", getPackageName());
         int app_icon = res.getIdentifier("app_icon", "drawable", getPackageName());
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         CommonTools.logDebug(TAG, "getPackageName(): " + getPackageName());
         Intent intent = new Intent();
